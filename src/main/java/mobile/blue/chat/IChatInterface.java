@@ -1,0 +1,8 @@
+package mobile.blue.chat;
+
+public interface IChatInterface 
+{
+	public void send(String message);
+
+	public void close();
+}
