@@ -225,8 +225,16 @@ public class MobileBlueServer implements Runnable
         {
             Client client = (Client) clients.get(iter.nextElement());
             DataOutputStream outputStream = client.outputStream;
-            outputStream.writeUTF(message);
-            outputStream.flush();
+            try
+            {
+                outputStream.writeUTF(message);
+                outputStream.flush();
+            }
+            catch (IOException ex)
+            {
+                // a client that dropped is removed by its own listen thread; go on with the others
+                System.err.println("Failed to send message to client " + client.nick + ": " + ex.getMessage());
+            }
         }
     }
     
