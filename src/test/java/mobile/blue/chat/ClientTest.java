@@ -1,0 +1,83 @@
+package mobile.blue.chat;
+
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.io.StreamConnectionNotifier;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.intel.bluetooth.BlueCoveImpl;
+
+public class ClientTest
+{
+	/** Starts a phone in Client mode with the nick bob. */
+	static Phone bob() throws Exception
+	{
+		Phone phone = new Phone(true);
+		phone.screen(List.class, "Please select a mode:").setSelectedIndex(1, true);
+		phone.press("Select");
+		phone.screen(Form.class, "Please enter a nickname:");
+		phone.type("bob");
+		phone.press("OK");
+		return phone;
+	}
+
+	/** Clears the air of the test's devices, so that the next client finds only its own server. */
+	@After
+	public void clearAir()
+	{
+		BlueCoveImpl.shutdown();
+	}
+
+	@Test
+	public void clientFindsTheServerConnectsAndSendsItsNickFirst() throws Exception
+	{
+		StreamConnectionNotifier server = Peer.serve();
+		Phone phone = bob();
+		Form searching = phone.screen(Form.class, "Client");
+		assertEquals("Searching for server..", ((Gauge) searching.get(0)).getLabel());
+
+		Peer alice = new Peer(server.acceptAndOpen());
+		assertEquals("bob", alice.read());
+		phone.shows("");
+	}
+
+	@Test
+	public void clientSendsToTheServerAndShowsWhatItReceivesNewestFirst() throws Exception
+	{
+		StreamConnectionNotifier server = Peer.serve();
+		Phone phone = bob();
+		Peer alice = new Peer(server.acceptAndOpen());
+		alice.read();
+		phone.shows("");
+
+		phone.type("hi alice");
+		phone.press("Send");
+		assertEquals("bob> hi alice", alice.read());
+		alice.send("bob> hi alice");
+		alice.send("alice> hello bob");
+		phone.shows("alice> hello bob\nbob> hi alice\n");
+	}
+
+	@Test
+	public void clientRetriesUntilAServerIsUpAndCancelClosesTheApp() throws Exception
+	{
+		Phone phone = bob();
+		assertEquals("Failed to find any devices.", phone.screen(Alert.class, "Error, retry?").getString());
+		StreamConnectionNotifier server = Peer.serve();
+		phone.press("Retry");
+		Peer alice = new Peer(server.acceptAndOpen());
+		assertEquals("bob", alice.read());
+		phone.shows("");
+
+		alice.drop();
+		assertEquals("Failed to receieve message from server.", phone.screen(Alert.class, "Error, retry?").getString());
+		phone.press("Cancel");
+		phone.closes();
+	}
+}
