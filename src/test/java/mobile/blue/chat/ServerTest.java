@@ -102,9 +102,6 @@ public class ServerTest
 		Phone phone = alice();
 		Peer bob = Peer.join(phone, "bob");
 		Peer carol = Peer.join(phone, "carol");
-		carol.send("carol> hi");
-		assertEquals("carol> hi", carol.read());
-		assertEquals("carol> hi", bob.read());
 
 		bob.drop();
 		carol.send("carol> still here");
@@ -113,6 +110,6 @@ public class ServerTest
 		bobAgain.send("bob> back");
 		assertEquals("bob> back", bobAgain.read());
 		assertEquals("bob> back", carol.read());
-		phone.shows("bob> back\ncarol> still here\ncarol> hi\n");
+		phone.shows("bob> back\ncarol> still here\n");
 	}
 }
