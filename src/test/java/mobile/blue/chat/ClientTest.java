@@ -6,7 +6,6 @@ import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,9 +18,7 @@ public class ClientTest
 	static Phone bob() throws Exception
 	{
 		Phone phone = new Phone(true);
-		phone.screen(List.class, "Please select a mode:").setSelectedIndex(1, true);
-		phone.press("Select");
-		phone.screen(Form.class, "Please enter a nickname:");
+		phone.takeMode(1);
 		phone.type("bob");
 		phone.press("OK");
 		return phone;

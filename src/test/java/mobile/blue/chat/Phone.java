@@ -10,6 +10,7 @@ import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
@@ -94,6 +95,14 @@ class Phone
 			Displayable d = current();
 			return type.isInstance(d) && title.equals(d.getTitle()) ? d : null;
 		}));
+	}
+
+	/** Takes a mode on the mode list (0 Server, 1 Client) and waits for the nick screen. */
+	void takeMode(int mode) throws Exception
+	{
+		screen(List.class, "Please select a mode:").setSelectedIndex(mode, true);
+		press("Select");
+		screen(Form.class, "Please enter a nickname:");
 	}
 
 	/** Presses the command with that label on the current screen. */

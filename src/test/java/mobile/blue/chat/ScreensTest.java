@@ -6,7 +6,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -46,9 +45,7 @@ public class ScreensTest
 		for (int mode = 0; mode < 2; mode++)
 		{
 			Phone phone = new Phone(false);
-			phone.screen(List.class, "Please select a mode:").setSelectedIndex(mode, true);
-			phone.press("Select");
-			phone.screen(Form.class, "Please enter a nickname:");
+			phone.takeMode(mode);
 			phone.type("alice");
 			phone.press("OK");
 			assertEquals(mode == 0 ? "Could not initialize server." : "Could not create local device!",

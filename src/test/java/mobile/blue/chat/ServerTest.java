@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -15,9 +14,7 @@ public class ServerTest
 	static Phone server() throws Exception
 	{
 		Phone phone = new Phone(true);
-		phone.screen(List.class, "Please select a mode:");
-		phone.press("Select");
-		phone.screen(Form.class, "Please enter a nickname:");
+		phone.takeMode(0);
 		return phone;
 	}
 
