@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
@@ -47,7 +49,13 @@ public class ScreensTest
 			Phone phone = new Phone(false);
 			phone.takeMode(mode);
 			phone.type("alice");
-			phone.press("OK");
+			// MicroEmulator shows a screen set from the UI thread a moment later but an alert at once, so the mode
+			// gets to Bluetooth only once its waiting screen is up; else that screen could cover the error
+			synchronized (LocalDevice.class)
+			{
+				phone.press("OK");
+				phone.screen(Form.class, mode == 0 ? "Server" : "Client");
+			}
 			assertEquals(mode == 0 ? "Could not initialize server." : "Could not create local device!",
 					phone.screen(Alert.class, "Error").getString());
 		}
