@@ -38,6 +38,12 @@ public class MobileBlueChatMIDlet extends MIDlet implements CommandListener
 	 */
 	protected void startApp() throws MIDletStateChangeException
 	{
+		// Resumed after a pause: the current screen stays
+		if (splashScreen != null)
+		{
+			return;
+		}
+
 		// Show splash screen for 5 seconds
 		initSplashScreen();
 
@@ -98,7 +104,7 @@ public class MobileBlueChatMIDlet extends MIDlet implements CommandListener
 			{
 			}
 		}
-		else if(cmd == select)
+		else if(cmd == select || cmd == List.SELECT_COMMAND)
 		{
 			if(modeList.getSelectedIndex() == 0)
 			{

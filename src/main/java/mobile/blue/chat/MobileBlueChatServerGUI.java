@@ -19,7 +19,7 @@ public class MobileBlueChatServerGUI implements IChatInterface
 	private MobileBlueServer mobileBlueServer;
 
 	/**
-	 * Waiting screen, shown again after an error alert.
+	 * Waiting screen, shown again after an error alert unless the chat is shown.
 	 */
 	private Form form;
 
@@ -52,7 +52,7 @@ public class MobileBlueChatServerGUI implements IChatInterface
 		alert.setType(AlertType.ERROR);
 		alert.setTitle("Error");
 		alert.setString(msg);
-		parent.display.setCurrent(alert, form);
+		parent.display.setCurrent(alert, isMessageBoxCurrent() ? chatBoxArena : form);
 	}
 
 	public boolean isMessageBoxCurrent()

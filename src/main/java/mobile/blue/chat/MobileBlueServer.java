@@ -81,6 +81,13 @@ public class MobileBlueServer implements Runnable
     public void killMe()
     {
         this.isClosed = true;
+        try
+        {
+            notifier.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
     
     class ClientProcessor implements Runnable
@@ -130,6 +137,13 @@ public class MobileBlueServer implements Runnable
                             clients.put(nick, client);
                             startMessageListenThread(client);
                         }
+                        else
+                        {
+                            // the nick is taken
+                            inStream.close();
+                            outStream.close();
+                            con.close();
+                        }
                         
                         if (!parent.isMessageBoxCurrent())
                         {
@@ -140,7 +154,13 @@ public class MobileBlueServer implements Runnable
                     {
                         System.err.println("Could not accept client connection: " + ex);
                         parent.displayError("Could not accept client connection.");
-                        killMe();
+                        try
+                        {
+                            con.close();
+                        }
+                        catch (IOException e)
+                        {
+                        }
                     }
                 }
             }
@@ -219,11 +239,11 @@ public class MobileBlueServer implements Runnable
         }
     }
     
-    private void publishMessageToAll(String message) throws IOException
+    private synchronized void publishMessageToAll(String message) throws IOException
     {
-        for (Enumeration iter = clients.keys(); iter.hasMoreElements();)
+        for (Enumeration iter = clients.elements(); iter.hasMoreElements();)
         {
-            Client client = (Client) clients.get(iter.nextElement());
+            Client client = (Client) iter.nextElement();
             DataOutputStream outputStream = client.outputStream;
             try
             {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
@@ -36,8 +38,16 @@ class Peer
 		out = connection.openDataOutputStream();
 	}
 
-	/** Joins the phone's chat: finds the phone by inquiry and its chat service by service search, connects, sends the nick. */
+	/** Joins the phone's chat: connects, sends the nick. */
 	static Peer join(Phone phone, String nick) throws Exception
+	{
+		Peer peer = connect(phone);
+		peer.send(nick);
+		return peer;
+	}
+
+	/** Finds the phone by inquiry and its chat service by service search, and connects. */
+	static Peer connect(Phone phone) throws Exception
 	{
 		Phone.newDevice();
 		Search search = new Search(phone.address);
@@ -51,9 +61,7 @@ class Peer
 			search.wait();
 		}
 		assertNotNull("the phone offers the chat service", search.url);
-		Peer peer = new Peer((StreamConnection) Connector.open(search.url));
-		peer.send(nick);
-		return peer;
+		return new Peer((StreamConnection) Connector.open(search.url));
 	}
 
 	/** Offers the chat service, as a server phone does, on a new discoverable device. */
@@ -74,6 +82,14 @@ class Peer
 	{
 		Phone.await("a message reaches the peer", () -> in.available() > 0);
 		return in.readUTF();
+	}
+
+	/** Whether the phone closes the connection within 20 s. */
+	boolean closedByPhone() throws Exception
+	{
+		FutureTask<Integer> read = new FutureTask<Integer>(() -> in.read());
+		new Thread(read).start();
+		return read.get(20, TimeUnit.SECONDS) == -1;
 	}
 
 	/** Leaves: closes the streams and the connection. */

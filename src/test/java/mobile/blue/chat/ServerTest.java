@@ -1,12 +1,17 @@
 package mobile.blue.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class ServerTest
 {
@@ -28,7 +33,7 @@ public class ServerTest
 	}
 
 	@Test
-	public void serverWaitsForClientsAndAddsAPeerThatJoins() throws Exception
+	public void serverWaitsForClientsAndAddsAPeerThatJoinsUnderAFreeNick() throws Exception
 	{
 		Phone phone = alice();
 		Form waiting = phone.screen(Form.class, "Server");
@@ -36,6 +41,13 @@ public class ServerTest
 
 		Peer.join(phone, "bob");
 		phone.shows("");
+		assertTrue("a second bob is let go", Peer.join(phone, "bob").closedByPhone());
+
+		Displayable chat = phone.current();
+		MIDletAccess app = MIDletBridge.getMIDletAccess(phone.midlet);
+		app.pauseApp();
+		app.startApp();
+		assertSame("the chat stays after a pause", chat, phone.current());
 	}
 
 	@Test
@@ -100,9 +112,13 @@ public class ServerTest
 		Peer bob = Peer.join(phone, "bob");
 		Peer carol = Peer.join(phone, "carol");
 
+		Peer.connect(phone).drop();
+		assertEquals("Could not accept client connection.", phone.screen(Alert.class, "Error").getString());
+		phone.press("OK");
 		bob.drop();
 		carol.send("carol> still here");
 		assertEquals("carol> still here", carol.read());
+		phone.shows("carol> still here\n");
 		Peer bobAgain = Peer.join(phone, "bob");
 		bobAgain.send("bob> back");
 		assertEquals("bob> back", bobAgain.read());
