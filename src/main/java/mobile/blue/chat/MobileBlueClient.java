@@ -34,6 +34,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 	private UUID[] uuidSet = new UUID[2];
 
 	/** JSR-82 (Connection) */
+	private StreamConnection connection;
 	private DataOutputStream outStream;
 	private DataInputStream inStream;
 
@@ -102,6 +103,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 				try
 				{
 					StreamConnection con = (StreamConnection) Connector.open(url);
+					this.connection = con;
 					this.outStream = con.openDataOutputStream();
 					this.inStream = con.openDataInputStream();
 					this.runningStatus = true;
@@ -184,9 +186,20 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 					catch(IOException e)
 					{
 						System.err.println("Connection broken, could not receieve message from server: " + e.getMessage());
+						try
+						{
+							inStream.close();
+							outStream.close();
+							connection.close();
+						}
+						catch(IOException ex)
+						{
+						}
 						if (parent.displayRetryPrompt("Failed to receieve message from server."))
 						{
+							// a new connection gets its own listen thread
 							processDeviceServiceSearch();
+							break;
 						}
 						else
 						{
@@ -273,6 +286,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 	private boolean serviceSearch()
 	{
 		boolean found = false;
+		chatService = null;
 
 		// Start searching for service on each device
 		this.searchIDs = new int[devices.size()];
@@ -298,12 +312,21 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 			return false;
 		}
 
-		// Wait some time for the service inquiry to finish
+		// Wait until the chat service is found or every service inquiry has finished
 		synchronized(this)
 		{
 			try
 			{
-				this.wait();
+				boolean searching = true;
+				while (chatService == null && searching)
+				{
+					this.wait();
+					searching = false;
+					for (int i = 0; i < searchIDs.length; i++)
+					{
+						searching = searching || searchIDs[i] != -1;
+					}
+				}
 			}
 			catch(InterruptedException ex)
 			{
@@ -312,7 +335,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 			}
 		}
 
-		return found;
+		return chatService != null;
 	}
 
 	/**
@@ -367,6 +390,13 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 		// Notify of completed search
 		synchronized(this)
 		{
+			for (int i = 0; i < searchIDs.length; i++)
+			{
+				if (searchIDs[i] == transID)
+				{
+					searchIDs[i] = -1;
+				}
+			}
 			this.notify();
 		}
 	}

@@ -2,6 +2,8 @@ package mobile.blue.chat;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.LocalDevice;
 import javax.microedition.io.StreamConnectionNotifier;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
@@ -65,7 +67,14 @@ public class ClientTest
 	public void clientRetriesUntilAServerIsUpAndCancelClosesTheApp() throws Exception
 	{
 		Phone phone = bob();
-		assertEquals("Failed to find any devices.", phone.screen(Alert.class, "Error, retry?").getString());
+		Alert retry = phone.screen(Alert.class, "Error, retry?");
+		assertEquals("Failed to find any devices.", retry.getString());
+		Phone.newDevice();
+		LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
+		phone.press("Retry");
+		Phone.await("a device without the chat service is passed over",
+				() -> "Failed to find service on devices.".equals(retry.getString()));
+
 		StreamConnectionNotifier server = Peer.serve();
 		phone.press("Retry");
 		Peer alice = new Peer(server.acceptAndOpen());
@@ -74,6 +83,19 @@ public class ClientTest
 
 		alice.drop();
 		assertEquals("Failed to receieve message from server.", phone.screen(Alert.class, "Error, retry?").getString());
+		phone.press("Retry");
+		alice = new Peer(server.acceptAndOpen());
+		assertEquals("bob", alice.read());
+		String chat = "";
+		for (int i = 1; i <= 5; i++)
+		{
+			alice.send("alice> " + i);
+			chat = "alice> " + i + "\n" + chat;
+		}
+		phone.shows(chat);
+
+		alice.drop();
+		phone.screen(Alert.class, "Error, retry?");
 		phone.press("Cancel");
 		phone.closes();
 	}
