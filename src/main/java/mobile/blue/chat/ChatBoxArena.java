@@ -22,8 +22,8 @@ public class ChatBoxArena extends Form implements CommandListener
 	private Alert alert = new Alert("");
 	private Display display;
 
-	private final String LINE_TERMINTAOR = "\n";
-	private final String NICK_SEPERATOR = "> ";
+	private final String LINE_TERMINATOR = "\n";
+	private final String NICK_SEPARATOR = "> ";
 	private String nick;
 
 	/**
@@ -80,7 +80,7 @@ public class ChatBoxArena extends Form implements CommandListener
 			else
 			{
 				StringBuffer buff = new StringBuffer(nick);
-				buff.append(NICK_SEPERATOR);
+				buff.append(NICK_SEPARATOR);
 				buff.append(message);
 				
 				chatInterface.send(buff.toString());                
@@ -92,7 +92,7 @@ public class ChatBoxArena extends Form implements CommandListener
 	{
 		String currentText = this.chatMessages.getText();
 		StringBuffer buff = new StringBuffer(message);
-		buff.append(LINE_TERMINTAOR);
+		buff.append(LINE_TERMINATOR);
 		buff.append(currentText);
 		this.chatMessages.setText(buff.toString());
 	}

@@ -83,7 +83,7 @@ public class MobileBlueChatServerGUI implements IChatInterface
 		}
 	}
 
-	public void appendNewIncommingMessage(String message)
+	public void appendNewIncomingMessage(String message)
 	{
 		this.chatBoxArena.appendMessage(message);
 	}

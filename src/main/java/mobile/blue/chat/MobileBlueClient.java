@@ -171,7 +171,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 					{
 						if ((msg = inStream.readUTF()) != null)
 						{
-							parent.appendNewIncommingMessage(msg);
+							parent.appendNewIncomingMessage(msg);
 							msg = null;
 						}
 						

@@ -96,7 +96,7 @@ public class MobileBlueClientGUI implements IChatInterface, CommandListener
 		}
 	}
 
-	public void appendNewIncommingMessage(String message)
+	public void appendNewIncomingMessage(String message)
 	{
 		this.chatBoxArena.appendMessage(message);
 	}

@@ -193,7 +193,7 @@ public class MobileBlueServer implements Runnable
 
                             if ((message = inStream.readUTF()) != null)
                             {
-                                parent.appendNewIncommingMessage(message);
+                                parent.appendNewIncomingMessage(message);
                                 publishMessageToAll(message);
                                 message = null;
                             }
@@ -228,7 +228,7 @@ public class MobileBlueServer implements Runnable
     
     public void sendMessageToSelfAndClients(String message)
     {
-        this.parent.appendNewIncommingMessage(message);
+        this.parent.appendNewIncomingMessage(message);
         try
         {
             this.publishMessageToAll(message);
