@@ -26,7 +26,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 	private DiscoveryAgent discoveryAgent;
 	private Vector devices = new Vector();
 	private ServiceRecord chatService;
-	private int devideDescType;
+	private int inquiryDiscType;
 	private boolean runningStatus;
 
 	/** JSR-82 (Bluetooth) */
@@ -246,7 +246,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 		boolean proceed = false;
 
 		// Check status
-		switch(devideDescType)
+		switch(inquiryDiscType)
 		{
 			case DiscoveryListener.INQUIRY_COMPLETED:
 			{
@@ -274,7 +274,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 			}
 			default:
 			{
-				System.err.println("system error: unexpected device discovery code: " + devideDescType);
+				System.err.println("system error: unexpected device discovery code: " + inquiryDiscType);
 				parent.close();
 				break;
 			}
@@ -285,7 +285,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 
 	private boolean serviceSearch()
 	{
-		boolean found = false;
+		boolean searchStarted = false;
 		chatService = null;
 
 		// Start searching for service on each device
@@ -298,7 +298,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 			try
 			{
 				this.searchIDs[i] = discoveryAgent.searchServices(null, this.uuidSet, remoteDevice, this);
-				found = true;
+				searchStarted = true;
 			}
 			catch(BluetoothStateException ex)
 			{
@@ -307,7 +307,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 			}
 		}
 
-		if (!found)
+		if (!searchStarted)
 		{
 			return false;
 		}
@@ -359,7 +359,7 @@ public class MobileBlueClient implements Runnable, DiscoveryListener
 	{
 		System.out.println("Done finding devices.");
 
-		devideDescType = discType;
+		inquiryDiscType = discType;
 
 		// Notify of completed search
 		synchronized(this)
